@@ -97,8 +97,6 @@ public class Main {
             }
         };
         
-        log.setLevel(ELogLevel.fromInt(logLevel));
-        
         if(0!=_args.length) {
             if(1==_args.length && (_args[0].equalsIgnoreCase("-h") || _args[0].equalsIgnoreCase("--help"))) {
                 System.out.println("Devices controller of project 5277");
@@ -192,6 +190,7 @@ public class Main {
                 }
             }
         }
+        log.setLevel(ELogLevel.fromInt(logLevel));
         
         // The auth file is read only when the command line gave no complete pair. Each line is
         // "name value"; text from '#' onward is ignored. Names match in any case, and a later line

@@ -5,6 +5,7 @@ import c5277_interfaces.DeviceStorage;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import ru.p5277.common.EContentType;
@@ -40,9 +41,12 @@ public class MainLoader extends Loader {
     }
 
     /**
-     * Does nothing; the content is discarded.
+     * Writes the content to cip/<type path>/<_filename>, making the folders.
      */
     @Override
     public void putClass(EContentType _type, String _filename, byte[] _bytes) throws Exception {
+        File dir = new File(PATH + File.separator + _type.getPath());
+        dir.mkdirs();
+        Files.write(new File(dir, _filename).toPath(), _bytes);
     }
 }

@@ -1,0 +1,5 @@
+package c5277_interfaces.enums;
+
+public enum EProtocolType {
+    TCP, UDP, UDPm2
+}
