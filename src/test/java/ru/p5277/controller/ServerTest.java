@@ -44,20 +44,16 @@ public class ServerTest {
     }
 
     @Test
-    public void udpCompressedWithGivenPairAndProtocolLogging() throws Exception {
-        Process controller = run.controller("udp", "-P udp -c -j -a 1f,abc");
+    public void udpCompressedLogsTheProtocolAndUdpm2AtLevel2DoesNot() throws Exception {
+        Process udp = run.controller("udp", "-P udp -c -j -a 1f,abc");
         run.await("server", "protocol=UDP, serial=31, key=abc}");
         run.await("udp", "INFO protocol: << {cmd=config, serial=31, key=abc, config={log=1}}");
         run.say("exit 4");
-        assertEquals(4, exitCode(controller));
-    }
-
-    @Test
-    public void udpm2AtLevel2HidesProtocolRecords() throws Exception {
-        Process controller = run.controller("udpm2", "-P udpm2 -l 2 -j");
-        run.await("server", "protocol=UDPm2}");
+        assertEquals(4, exitCode(udp));
+        Process udpm2 = run.controller("udpm2", "-P udpm2 -l 2 -j");
+        run.await("server", "protocol=UDPm2, serial=31, key=abc}");
         run.say("exit 0");
-        assertEquals(0, exitCode(controller));
+        assertEquals(0, exitCode(udpm2));
         assertFalse(run.read("udpm2.out").contains("protocol"));
     }
 
