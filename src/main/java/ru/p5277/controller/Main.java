@@ -196,11 +196,10 @@ public class Main {
         // "name value"; text from '#' onward is ignored. Names match in any case, and a later line
         // overrides an earlier one.
         if(null==serial || null==key || key.isEmpty()) {
-            try {
-                Scanner fileSc = new Scanner(new FileInputStream(
+            try(Scanner fileSc = new Scanner(new FileInputStream(
                         System.getProperty("user.home") + File.separator +
                         MainConfig.APP_PATH + File.separator +
-                        MainConfig.AUTH_CONFIG));
+                        MainConfig.AUTH_CONFIG))) {
                 while(fileSc.hasNextLine()) {
                     String line = fileSc.nextLine();
                     int commentMarkerPos = line.indexOf(COMMENT_MARKER);
@@ -209,7 +208,10 @@ public class Main {
                     if(line.isEmpty()) continue;
                     line=line.trim();
                     String[] pair = line.split("\\s",2);
-                    if(pair[0].trim().equalsIgnoreCase("serial")) serial = Long.parseLong(pair[1].trim(), 16);
+                    // A line with no value or a bad hex serial is skipped; the lines after it still count.
+                    if(2>pair.length) continue;
+                    try { if(pair[0].trim().equalsIgnoreCase("serial")) serial = Long.parseLong(pair[1].trim(), 16); }
+                    catch(NumberFormatException ex) {}
                     if(pair[0].trim().equalsIgnoreCase("key")) key = pair[1].trim();
                 }
             } catch(Exception ex) {}

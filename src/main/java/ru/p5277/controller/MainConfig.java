@@ -91,6 +91,6 @@ public class MainConfig extends Config {
             tmpFile.delete();
             
         }
-        catch (Exception ex) {ex.printStackTrace(); try {os.close();} catch(Exception ex1) {}}
+        catch (Exception ex) {try {os.close();} catch(Exception ex1) {} throw ex;}
     }
 }
