@@ -125,13 +125,13 @@ public class Main {
                 String strLibId = _args[1];
                 // The id must be at least 10 characters long; a shorter one throws here and main
                 // fails.
-                String tmp1 = strLibId.substring(0,5);
-                String tmp2 = strLibId.substring(5,10);
-                if(tmp1.startsWith("x") && tmp2.startsWith("x")) {
+                String vendorPart = strLibId.substring(0,5);
+                String devicePart = strLibId.substring(5,10);
+                if(vendorPart.startsWith("x") && devicePart.startsWith("x")) {
                     // Both parts are decimal, so "x0012x0034" gives vendor 12 and device 34, id 12
                     // * 65536 + 34 = 786466.
-                    int vendor_id = Integer.valueOf(tmp1.substring(1));
-                    int device_id = Integer.valueOf(tmp2.substring(1));
+                    int vendor_id = Integer.valueOf(vendorPart.substring(1));
+                    int device_id = Integer.valueOf(devicePart.substring(1));
                     
                     LinkedList<String> libDeviceParams = new LinkedList<>();
                     // Everything after the id goes to the library unchanged.
