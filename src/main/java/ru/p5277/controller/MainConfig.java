@@ -31,17 +31,17 @@ public class MainConfig extends Config {
      */
     @Override
     public void load() throws Exception {
-        ISWLink wlink_ = null;
+        ISWLink wlink = null;
         try {
-            wlink_ = new ISWLink(new File( System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(siteId) + CONFIG_FILENAME_P2));
+            wlink = new ISWLink(new File( System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(siteId) + CONFIG_FILENAME_P2));
 
-            try { parse(wObject.parse(wlink_)); }
-            catch (Exception ex) { System.out.println("Can't read file: " + wlink_.getRemote()); }
-            wlink_.close();
+            try { parse(wObject.parse(wlink)); }
+            catch (Exception ex) { System.out.println("Can't read file: " + wlink.getRemote()); }
+            wlink.close();
         }
         catch (Exception ex) { 
-            // wlink_ is still null when opening failed; the resulting exception is swallowed here.
-            try { wlink_.close(); } catch(Exception ex1) {}
+            // wlink is still null when opening failed; the resulting exception is swallowed here.
+            try { wlink.close(); } catch(Exception ex1) {}
             reset();
         }
     }
@@ -79,10 +79,10 @@ public class MainConfig extends Config {
             
             String filename = System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(siteId) + CONFIG_FILENAME_P2;
             tmpFile = new File(filename + "." + Long.toHexString(System.currentTimeMillis()));
-            IOSWLink _wlink = new IOSWLink(null, new FileOutputStream(tmpFile));
-            _wObj.write(_wlink);
-            _wlink.flush();
-            _wlink.close();
+            IOSWLink wlink = new IOSWLink(null, new FileOutputStream(tmpFile));
+            _wObj.write(wlink);
+            wlink.flush();
+            wlink.close();
             
             // Переименовываем обновленный файл
             file = new File(filename);
