@@ -13,8 +13,8 @@ import ru.pp.w5277c.wprot.wObject;
 public class MainConfig extends Config {
     public static final String APP_PATH = ".5277/c5277";
     public static final String AUTH_CONFIG = "auth.conf";
-    public static final String CONFIG_FILENAME_P1 = "siteid";
-    public static final String CONFIG_FILENAME_P2 = ".bin";
+    public static final String CONFIG_FILENAME_PREFIX = "siteid";
+    public static final String CONFIG_FILENAME_SUFFIX = ".bin";
     
     private int siteId;
     
@@ -33,7 +33,7 @@ public class MainConfig extends Config {
     public void load() throws Exception {
         ISWLink wlink = null;
         try {
-            wlink = new ISWLink(new File( System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(siteId) + CONFIG_FILENAME_P2));
+            wlink = new ISWLink(new File( System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_PREFIX + Integer.toString(siteId) + CONFIG_FILENAME_SUFFIX));
 
             try { parse(wObject.parse(wlink)); }
             catch (Exception ex) { System.out.println("Can't read file: " + wlink.getRemote()); }
@@ -77,7 +77,7 @@ public class MainConfig extends Config {
             tmpFile.delete();
             
             
-            String filename = System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(siteId) + CONFIG_FILENAME_P2;
+            String filename = System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_PREFIX + Integer.toString(siteId) + CONFIG_FILENAME_SUFFIX;
             tmpFile = new File(filename + "." + Long.toHexString(System.currentTimeMillis()));
             IOSWLink wlink = new IOSWLink(null, new FileOutputStream(tmpFile));
             _wObj.write(wlink);
